@@ -178,6 +178,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
                     try {
                         outStream.write(msg);
+                        outStream.flush();
                     } catch (IOException e) {
                     }
 

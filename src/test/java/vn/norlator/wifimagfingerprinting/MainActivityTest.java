@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -181,5 +180,52 @@ public class MainActivityTest {
         assertTrue(height > 980 && height < 1000);
         assertEquals("21.0285 105.8542", first[11] + " " + first[12]);
         assertEquals("1013.25 0.0", rows.get(1).split(" ")[9] + " " + rows.get(1).split(" ")[10]);
+    }
+
+    private void accessPointsInRange() {
+        ScanResult home = new ScanResult();
+        home.BSSID = "aa:bb:cc:00:00:01";
+        home.SSID = "home";
+        home.level = -40;
+        ScanResult cafe = new ScanResult();
+        cafe.BSSID = "aa:bb:cc:00:00:02";
+        cafe.SSID = "cafe";
+        cafe.level = -71;
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(Arrays.asList(home, cafe));
+    }
+
+    private static final List<String> SCAN = Arrays.asList("2", "aa:bb:cc:00:00:01 home -40", "aa:bb:cc:00:00:02 cafe -71");
+
+    /** Runs the main looper's tasks one at a time, as each scan starts the next, until the file holds that many lines. */
+    private List<String> scanned(String name, int count) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        for (int i = 0; i < 100 && (!file.exists() || lines(name).size() < count); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return lines(name);
+    }
+
+    @Test
+    public void scanWiFiWritesEachScansAccessPoints() throws Exception {
+        accessPointsInRange();
+        ((EditText) activity.findViewById(R.id.label)).setText("room1");
+        click(R.id.btnScanWiFi);
+        List<String> lines = scanned("w-room1.txt", 6);
+        assertEquals(SCAN, lines.subList(0, 3));
+        assertEquals(SCAN, lines.subList(3, 6));
+        assertEquals("Status: scanning WiFi. (2).", text(R.id.status));
+    }
+
+    @Test
+    public void scanBothStartsWiFiAfterStop() throws Exception {
+        accessPointsInRange();
+        ((EditText) activity.findViewById(R.id.label)).setText("both");
+        click(R.id.btnScanBoth);
+        send(magnet, 1, 1, 1);
+        click(R.id.btnStop);
+        assertEquals(1, lines("m-both.txt").size());
+        assertEquals(SCAN, scanned("w-both.txt", 3).subList(0, 3));
     }
 }
