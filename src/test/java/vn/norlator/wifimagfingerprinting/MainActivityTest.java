@@ -63,8 +63,12 @@ public class MainActivityTest {
         activity.findViewById(id).performClick();
     }
 
-    private void record(String label) {
+    private void type(String label) {
         ((EditText) activity.findViewById(R.id.label)).setText(label);
+    }
+
+    private void record(String label) {
+        type(label);
         click(R.id.btnScanMagnet);
     }
 
@@ -72,8 +76,12 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private File file(String name) {
+        return new File(Environment.getExternalStorageDirectory(), name);
+    }
+
     private List<String> lines(String name) throws Exception {
-        return Files.readAllLines(new File(Environment.getExternalStorageDirectory(), name).toPath());
+        return Files.readAllLines(file(name).toPath());
     }
 
     /** Columns 0-12 of a row: magnet xyz, acc xyz, gyro xyz, pressure, height, latitude, longitude. */
@@ -127,7 +135,7 @@ public class MainActivityTest {
         record("");
         assertEquals("Status: please enter label.", text(R.id.status));
         assertTrue(activity.findViewById(R.id.btnScanMagnet).isEnabled());
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "m-.txt").exists());
+        assertFalse(file("m-.txt").exists());
     }
 
     @Test
@@ -199,8 +207,7 @@ public class MainActivityTest {
 
     /** Runs the main looper's tasks one at a time, as each scan starts the next, until the file holds that many lines. */
     private List<String> scanned(String name, int count) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), name);
-        for (int i = 0; i < 100 && (!file.exists() || lines(name).size() < count); i++) {
+        for (int i = 0; i < 100 && (!file(name).exists() || lines(name).size() < count); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
@@ -210,7 +217,7 @@ public class MainActivityTest {
     @Test
     public void scanWiFiWritesEachScansAccessPoints() throws Exception {
         accessPointsInRange();
-        ((EditText) activity.findViewById(R.id.label)).setText("room1");
+        type("room1");
         click(R.id.btnScanWiFi);
         List<String> lines = scanned("w-room1.txt", 6);
         assertEquals(SCAN, lines.subList(0, 3));
@@ -221,7 +228,7 @@ public class MainActivityTest {
     @Test
     public void scanBothStartsWiFiAfterStop() throws Exception {
         accessPointsInRange();
-        ((EditText) activity.findViewById(R.id.label)).setText("both");
+        type("both");
         click(R.id.btnScanBoth);
         send(magnet, 1, 1, 1);
         click(R.id.btnStop);
