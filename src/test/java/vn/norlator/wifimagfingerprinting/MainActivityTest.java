@@ -187,7 +187,8 @@ public class MainActivityTest {
         double height = Double.parseDouble(first[10]);
         assertTrue(height > 980 && height < 1000);
         assertEquals("21.0285 105.8542", first[11] + " " + first[12]);
-        assertEquals("1013.25 0.0", rows.get(1).split(" ")[9] + " " + rows.get(1).split(" ")[10]);
+        String[] second = rows.get(1).split(" ");
+        assertEquals("1013.25 0.0", second[9] + " " + second[10]);
     }
 
     private void accessPointsInRange() {
