@@ -38,9 +38,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 public class MainActivity extends Activity implements SensorEventListener {
     private SensorManager mSensorManager;
@@ -67,6 +69,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     private final String TAG = "Magnet";
     private File file;
     private OutputStreamWriter outStream;
+    private OutputStreamWriter wifiStream;
+    private BroadcastReceiver wifiReceiver;
     private int count = 0;
     private int station = 0;
     private Handler handler;
@@ -122,10 +126,10 @@ public class MainActivity extends Activity implements SensorEventListener {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                // The "msg" key must match the one set in prepareMessage. Only "run" acts, and it
-                // starts the WiFi scan on the thread that owns this handler.
+                // The "msg" key must match the one set in prepareMessage. Only "run" acts, while the
+                // activity is alive, and it starts the WiFi scan on the thread that owns this handler.
                 String message = msg.getData().getString("msg");
-                if (message.equals("run"))
+                if (message.equals("run") && !isDestroyed())
                     scanWiFi(findViewById(R.id.btnScanWiFi));
             }
         };
@@ -155,15 +159,17 @@ public class MainActivity extends Activity implements SensorEventListener {
                 // The label is used as the file name in the external storage root.
                 // FileOutputStream truncates an existing file with the same label.
                 file = new File(Environment.getExternalStorageDirectory(), "w-" + label.getText().toString() + ".txt");
-                outStream = new OutputStreamWriter(new FileOutputStream(file));
+                wifiStream = new OutputStreamWriter(new FileOutputStream(file));
             } catch (IOException e) {
+                status.setText("Status: cannot open " + file.getName() + ".");
+                return;
             }
 
             wifi.startScan();
 
             IntentFilter i = new IntentFilter();
             i.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            registerReceiver(new BroadcastReceiver() {
+            registerReceiver(wifiReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent i) {
                     results = wifi.getScanResults();
@@ -177,8 +183,8 @@ public class MainActivity extends Activity implements SensorEventListener {
                     }
 
                     try {
-                        outStream.write(msg);
-                        outStream.flush();
+                        wifiStream.write(msg);
+                        wifiStream.flush();
                     } catch (IOException e) {
                     }
 
@@ -226,6 +232,9 @@ public class MainActivity extends Activity implements SensorEventListener {
                 outStream = new OutputStreamWriter(new FileOutputStream(file));
             } catch (IOException e) {
                 Log.d("test",e.getMessage());
+                status.setText("Status: cannot open " + file.getName() + ".");
+                btnMagnet.setEnabled(true);
+                return;
             }
 
             mSensorManager.registerListener(this, magnetSensor, SensorManager.SENSOR_DELAY_FASTEST);
@@ -244,8 +253,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             new Thread() {
                 public void run() {
                     // Polls every 2 s for the "DONE" text that stopScan appends, so the WiFi scan
-                    // only starts after the sensor file has been closed. Both recordings share
-                    // outStream, and this order keeps the second file from replacing an open one.
+                    // only starts after the sensor file has been closed.
                     while (!text.getText().toString().contains("DONE")) {
                         try {
                             sleep(2000);
@@ -261,8 +269,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     }
 
     public void stopScan(View view) {
-        // A disabled magnet button means sensor recording is running. Otherwise this does nothing,
-        // so a second stop will not close the stream again.
+        // A disabled magnet button means sensor recording is running. Otherwise the sensor file is
+        // left alone, so a second stop will not close the stream again.
         if (!btnMagnet.isEnabled()) {
             mSensorManager.unregisterListener(this);
             // The scanBoth watcher thread waits for this "DONE" text.
@@ -273,6 +281,15 @@ public class MainActivity extends Activity implements SensorEventListener {
             } catch (IOException e) {
             }
             btnMagnet.setEnabled(true);
+        }
+        // A running WiFi scan stops too, and its file is closed.
+        if (wifiReceiver != null) {
+            unregisterReceiver(wifiReceiver);
+            wifiReceiver = null;
+            try {
+                wifiStream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -308,6 +325,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                     Log.d("test",msg +" "+ station +" "+ getTimeStamp() + "\n");
                     outStream.write(msg +" "+ station +" "+ getTimeStamp() + "\n");
                 } catch (IOException e) {
+                    status.setText("Status: cannot write sensor file.");
                 }
                 // count is checked before it is incremented, so the first row (count 0) is flushed
                 // at once, and then every 1000th row after it.
@@ -334,6 +352,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                     Log.d("test",msg +" "+ station +" "+ getTimeStamp() + "\n");
                     outStream.write(msg +" "+ station +" "+ getTimeStamp() + "\n");
                 } catch (IOException e) {
+                    status.setText("Status: cannot write sensor file.");
                 }
                 if(count%1000==0)
                     try {
@@ -398,6 +417,11 @@ public class MainActivity extends Activity implements SensorEventListener {
     };
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        getLocationData();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
     }
@@ -415,6 +439,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     protected void onDestroy() {
         mSensorManager.unregisterListener(this);
+        stopScan(null);
+        locationManager.removeUpdates(locationListenerBest);
         super.onDestroy();
 
     }
@@ -431,11 +457,11 @@ public class MainActivity extends Activity implements SensorEventListener {
      * DecimalFormat rounds half-even by default. Each call builds a new formatter.
      */
     private String round(double number) {
-        DecimalFormat df = new DecimalFormat("#.###");
+        DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         return df.format(number);
     }
     private String round6(double number) {
-        DecimalFormat df = new DecimalFormat("#.######");
+        DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         return df.format(number);
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,6 +45,7 @@ public class MainActivityTest {
     private final Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
     private final Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
     private ShadowSensorManager sensors;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -52,7 +55,8 @@ public class MainActivityTest {
         for (Sensor sensor : new Sensor[]{magnet, acc, gyro, baro}) {
             sensors.addSensor(sensor);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private void send(Sensor sensor, float... values) {
@@ -128,6 +132,13 @@ public class MainActivityTest {
         send(acc, 2, 2, 2);
         click(R.id.btnStop);
         assertEquals(0, lines("m-unchecked.txt").size());
+
+        Locale.setDefault(Locale.GERMANY);
+        ((RadioButton) activity.findViewById(R.id.radioMagnet)).setChecked(true);
+        record("comma");
+        send(magnet, 1.5f, 2, 3);
+        click(R.id.btnStop);
+        assertTrue(lines("m-comma.txt").get(0).startsWith("1.5 2.0 3.0 "));
     }
 
     @Test
@@ -136,6 +147,21 @@ public class MainActivityTest {
         assertEquals("Status: please enter label.", text(R.id.status));
         assertTrue(activity.findViewById(R.id.btnScanMagnet).isEnabled());
         assertFalse(file("m-.txt").exists());
+    }
+
+    @Test
+    public void fileThatCannotBeOpenedStopsTheRecording() {
+        file("m-taken.txt").mkdirs();
+        file("w-taken.txt").mkdirs();
+        record("taken");
+        send(magnet, 1, 1, 1);
+        assertEquals("Status: cannot open m-taken.txt.", text(R.id.status));
+        assertTrue(activity.findViewById(R.id.btnScanMagnet).isEnabled());
+        assertFalse(sensors.hasListener(activity));
+
+        click(R.id.btnScanWiFi);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Status: cannot open w-taken.txt.", text(R.id.status));
     }
 
     @Test
@@ -165,6 +191,14 @@ public class MainActivityTest {
 
         click(R.id.btnStop);
         assertEquals("-----\nDONE.", text(R.id.text));
+
+        record("gone");
+        send(magnet, 1, 1, 1);
+        send(magnet, 2, 2, 2);
+        controller.destroy();
+        assertEquals(2, lines("m-gone.txt").size());
+        assertTrue(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -224,6 +258,13 @@ public class MainActivityTest {
         assertEquals(SCAN, lines.subList(0, 3));
         assertEquals(SCAN, lines.subList(3, 6));
         assertEquals("Status: scanning WiFi. (2).", text(R.id.status));
+
+        click(R.id.btnScanMagnet);
+        send(magnet, 1, 1, 1);
+        assertEquals(9, scanned("w-room1.txt", 9).size());
+        click(R.id.btnStop);
+        assertEquals(1, lines("m-room1.txt").size());
+        assertEquals(9, scanned("w-room1.txt", 12).size());
     }
 
     @Test
