@@ -95,16 +95,16 @@ public class MainActivity extends Activity implements SensorEventListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //set screen always on
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); //for screen is portrait
 
-        label = (EditText) findViewById(R.id.label);
-        text = (TextView) findViewById(R.id.text);
-        status = (TextView) findViewById(R.id.status);
-        txtStation = (TextView) findViewById(R.id.txtStation);
-        scroller = (ScrollView) findViewById(R.id.scroller);
-        btnMagnet = (Button) findViewById(R.id.btnScanMagnet);
-        btnWiFi = (Button) findViewById(R.id.btnScanWiFi);
-        btnBoth = (Button) findViewById(R.id.btnScanBoth);
-        btnStop = (Button) findViewById(R.id.btnStop);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        label = findViewById(R.id.label);
+        text = findViewById(R.id.text);
+        status = findViewById(R.id.status);
+        txtStation = findViewById(R.id.txtStation);
+        scroller = findViewById(R.id.scroller);
+        btnMagnet = findViewById(R.id.btnScanMagnet);
+        btnWiFi = findViewById(R.id.btnScanWiFi);
+        btnBoth = findViewById(R.id.btnScanBoth);
+        btnStop = findViewById(R.id.btnStop);
+        radioGroup = findViewById(R.id.radioGroup);
 
         btnBoth.setEnabled(false);
         btnWiFi.setEnabled(false);
